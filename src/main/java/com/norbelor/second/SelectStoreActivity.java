@@ -168,7 +168,7 @@ public class SelectStoreActivity extends Activity {
 
     /**
      * params[0] is the store ID and params[1] the CCode. isSuccess starts false, so an unparsable
-     * reply takes the toast branch with message still null.
+     * reply takes the toast branch with the connection message.
      */
     class ChangeStore extends AsyncTask<String, Integer, String>{
 
@@ -210,6 +210,7 @@ public class SelectStoreActivity extends Activity {
                 message = jsonObject.optString("Message");
 
             } catch (Exception e) {
+                message = "Unable to connect, please check you internet connectivity";
                 e.printStackTrace();
             }
 
@@ -236,9 +237,7 @@ public class SelectStoreActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    // This handler stores the displayed "name DisplayID" text as the selected
-                    // store, while the first handler stores the bare StoreName.
-                    dataSingleton.setSelectedStore(storeName.get(position));
+                    dataSingleton.setSelectedStore(dataSingleton.getStoresList().get(position).get("StoreName"));
                     dataSingleton.setSelectedStoreID(dataSingleton.getStoresList().get(position).get("ID"));
                     dataSingleton.setSelectedStoreDisplayID(dataSingleton.getStoresList().get(position).get("DisplayID"));
                     dataSingleton.setSelectedStoreCCode(dataSingleton.getStoresList().get(position).get("CCode"));

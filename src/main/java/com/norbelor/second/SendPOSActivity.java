@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_send_pos);
 
         formatter= new TypefaceFormatter(this);
-        // The adapter keeps this same list instance, and PosListData refills it in place.
+        // The adapter keeps this same list instance, and PosListData refills it in place on the main thread.
         // Replacing the instance would leave the adapter showing the old one.
         posDataList= new ArrayList<>();
 
@@ -104,8 +105,12 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
         }
         else if(v== deleteButton){
             if(ConnectionDetector.isConnectedToInternet(this)) {
-                // Sends whatever selectedItemID holds: the ItemKey from the last row delete tap,
-                // or null if none has been tapped.
+                // Sends the ItemKeys of all listed items, comma-separated, to remove them all.
+                ArrayList<String> itemKeys = new ArrayList<>();
+                for (LinkedHashMap<String, String> item : posDataList) {
+                    itemKeys.add(item.get("ItemKey"));
+                }
+                selectedItemID = TextUtils.join(",", itemKeys);
                 new PosListData().execute("https://backend.example/store/RemoveSendToPOS");
             } else {
                 MyAlertDialog.simpleMessageAlert(SendPOSActivity.this, "Error", "Unable to connect, please check you internet connectivity");
@@ -193,13 +198,18 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
             holder.dept.setText(data.get("DeptName").trim());
             holder.margin.setText(data.get("calculated_margin"));
 
-            // "7" is shown as "7.00" and "8.125" as "8.13". An empty rate is shown as "0.00".
+            // "7" is shown as "7.00" and "8.125" as "8.13". An empty, null or non-numeric rate is
+            // shown as "0.00".
             if(data.get("TaxRate").isEmpty()){
 
                 holder.tax.setText("0.00");
 
             } else{
-                holder.tax.setText(String.format("%.2f", Float.valueOf(data.get("TaxRate"))));
+                try {
+                    holder.tax.setText(String.format("%.2f", Float.valueOf(data.get("TaxRate"))));
+                } catch (NumberFormatException e) {
+                    holder.tax.setText("0.00");
+                }
             }
 
             holder.tax.setTag(data.get("TaxRateID"));
@@ -285,6 +295,8 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
 
         boolean isSuccess= false;
         String message="";
+        // The rows of a parsed reply, built off the main thread; onPostExecute puts them in the list.
+        ArrayList<LinkedHashMap<String, String>> rows;
 
         @Override
         protected void onPreExecute() {
@@ -334,7 +346,7 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 } catch (Exception e) {
-
+                    message= "Unable to connect, please check you internet connectivity";
                 }
 
             } else{
@@ -357,9 +369,9 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     JSONArray jsonArray = new JSONArray(data);
 
-                    // Cleared only after the reply parsed as an array, so an unparsable reply
+                    // Started only after the reply parsed as an array, so an unparsable reply
                     // keeps the old rows. A bad row partway through leaves the list partly filled.
-                    posDataList.removeAll(posDataList);
+                    rows = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -377,10 +389,9 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                         item.put("Desc", jsonObject.optString("Desc"));
                         item.put("DeptName", jsonObject.optString("DeptName"));
 
-                        // A missing or non-numeric value comes back as NaN, which is not 0, so it
-                        // passes both zero checks below.
-                        double unitRetail = jsonObject.optDouble("UnitRetail");
-                        double unitCost = jsonObject.optDouble("UnitCost");
+                        // A missing, null or non-numeric value counts as 0.
+                        double unitRetail = jsonObject.optDouble("UnitRetail", 0);
+                        double unitCost = jsonObject.optDouble("UnitCost", 0);
 
                         // Retail 10.00 and cost 7.50 give (2.50 * 100) / 10.00 = "25.00%". A
                         // retail of 0 gives "0.00%".
@@ -395,13 +406,14 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                         item.put("TaxRate", jsonObject.optString("TaxRateValue"));
                         item.put("TaxRateID", jsonObject.optString("TaxRate"));
 
-                        posDataList.add(item);
+                        rows.add(item);
                     }
 
                     isSuccess =true;
 
                 } catch (JSONException e) {
                     isSuccess= false;
+                    message= "Unable to connect, please check you internet connectivity";
                     e.printStackTrace();
                 }
             }
@@ -411,6 +423,11 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(String s) {
+
+            if(rows!=null){
+                posDataList.clear();
+                posDataList.addAll(rows);
+            }
 
             // Runs after every action, including failures; 3 rows give "Showing 3 items only".
             updateMsg.setText("Showing "+posDataList.size()+" items only");

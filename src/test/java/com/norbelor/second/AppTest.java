@@ -203,6 +203,8 @@ public class AppTest {
 
     @Test
     public void rowsShowZeroesBlankAndRatesRounded() {
+        String nullRate = UNTAXED.replace("\"TaxRateValue\":\"\"", "\"TaxRateValue\":null");
+        replies.put("/store/GetSendToPOS", "[" + COLA + "," + FREE + "," + UNTAXED + "," + nullRate + "]");
         SendPOSActivity activity = openList();
 
         View free = row(activity, 1);
@@ -212,6 +214,7 @@ public class AppTest {
         assertEquals("0.00%", text(free, R.id.marginTV));
         assertEquals("8.13", text(free, R.id.taxTV));
         assertEquals("0.00", text(row(activity, 2), R.id.taxTV));
+        assertEquals("0.00", text(row(activity, 3), R.id.taxTV));
     }
 
     @Test
@@ -219,6 +222,8 @@ public class AppTest {
         SendPOSActivity activity = openList();
         replies.put("/store/RemoveSendToPOS", "[" + COLA + "]");
         row(activity, 1).findViewById(R.id.deleteIV).performClick();
+        // The reply reaches the list only on the main thread, with the list view told.
+        assertEquals(3, list(activity).getAdapter().getCount());
         idle();
 
         assertEquals("/store/RemoveSendToPOS SToken=tok&items=102", requests.get(requests.size() - 1));
@@ -227,19 +232,14 @@ public class AppTest {
     }
 
     @Test
-    public void deleteButtonSendsLastTappedItem() {
+    public void deleteButtonRemovesAllItems() {
         SendPOSActivity activity = openList();
-        replies.put("/store/RemoveSendToPOS", "[" + COLA + "," + FREE + "]");
+        replies.put("/store/RemoveSendToPOS", "[]");
         activity.findViewById(R.id.deleteButton).performClick();
         idle();
-        assertEquals("/store/RemoveSendToPOS SToken=tok&items", requests.get(requests.size() - 1));
 
-        row(activity, 0).findViewById(R.id.deleteIV).performClick();
-        idle();
-        activity.findViewById(R.id.deleteButton).performClick();
-        idle();
-        assertEquals("/store/RemoveSendToPOS SToken=tok&items=101", requests.get(requests.size() - 1));
-        assertEquals(2, list(activity).getCount());
+        assertEquals("/store/RemoveSendToPOS SToken=tok&items=101%2C102%2C103", requests.get(requests.size() - 1));
+        assertEquals(0, list(activity).getCount());
     }
 
     @Test
