@@ -42,7 +42,7 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
     private TypefaceFormatter formatter;
     private TextView layTitle;
     private ArrayList<LinkedHashMap<String, String>> posDataList;
-    private PosAdaper adapter;
+    private PosAdapter adapter;
     private String selectedItemID;
     private TextView updateMsg;
     private DataSingleton dataSingleton;
@@ -78,7 +78,7 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
         layTitle.setVisibility(View.VISIBLE);
 
         formatTexts();
-        adapter= new PosAdaper(posDataList);
+        adapter= new PosAdapter(posDataList);
         listView.setAdapter(adapter);
 
         if(ConnectionDetector.isConnectedToInternet(SendPOSActivity.this)) {
@@ -131,11 +131,11 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
         super.onBackPressed();
     }
 
-    class PosAdaper extends BaseAdapter{
+    class PosAdapter extends BaseAdapter{
 
         ArrayList<LinkedHashMap<String, String>> posList;
 
-        public PosAdaper(ArrayList<LinkedHashMap<String, String>> posList) {
+        public PosAdapter(ArrayList<LinkedHashMap<String, String>> posList) {
             this.posList= posList;
         }
 
