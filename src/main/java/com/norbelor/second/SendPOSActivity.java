@@ -238,7 +238,7 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                 public void onClick(View v) {
 
                     singleton.sPosItemKey= data.get("ItemKey");
-                    singleton.sPosretail= data.get("UnitRetail");
+                    singleton.sPosRetail= data.get("UnitRetail");
                     singleton.sPosUpc= data.get("UPC");
                     // sPosDept gets the TaxDept value, not DeptName.
                     singleton.sPosDept= data.get("TaxDept");

@@ -17,7 +17,7 @@ public class SendPOSEditActivity extends AppCompatActivity {
         DataSingleton dataSingleton = DataSingleton.getSessionData(this);
         ((TextView)findViewById(R.id.itemKeyTV)).setText(dataSingleton.sPosItemKey);
         ((TextView)findViewById(R.id.upcTV)).setText(dataSingleton.sPosUpc);
-        ((TextView)findViewById(R.id.retailTV)).setText(dataSingleton.sPosretail);
+        ((TextView)findViewById(R.id.retailTV)).setText(dataSingleton.sPosRetail);
         ((TextView)findViewById(R.id.deptTV)).setText(dataSingleton.sPosDept);
         ((TextView)findViewById(R.id.taxTV)).setText(dataSingleton.sPosTax);
     }

@@ -13,7 +13,7 @@ public class DataSingleton {
 
     private static DataSingleton sessionData;
 
-    public String sPosItemKey, sPosretail, sPosUpc, sPosDept, sPosTax;
+    public String sPosItemKey, sPosRetail, sPosUpc, sPosDept, sPosTax;
 
     private String sToken;
     private String selectedStore, selectedStoreID, selectedStoreDisplayID, selectedStoreCCode;
