@@ -34,7 +34,7 @@ public class SelectStoreActivity extends Activity {
     private ListView listView;
     private DataSingleton dataSingleton;
     private ArrayAdapter<String> adapter;
-    private LinkedList<String> storeName;
+    private LinkedList<String> storeNames;
     private ProgressDialog progDialog;
 
 
@@ -91,7 +91,7 @@ public class SelectStoreActivity extends Activity {
             progDialog.show();
 
             // Emptied before the request. If the reply fails to parse, onPostExecute refills it
-            // from the previous storeName, or leaves it empty on the first run.
+            // from the previous storeNames, or leaves it empty on the first run.
             adapter.clear();
 
         }
@@ -107,10 +107,10 @@ public class SelectStoreActivity extends Activity {
             try {
 
                 JSONArray jsonArray= new JSONArray(result);
-                storeName= new LinkedList<String>();
+                storeNames= new LinkedList<String>();
                 ArrayList<LinkedHashMap<String, String>> storesList = new ArrayList<>();
 
-                // Rows are appended to storesList and storeName in the same order, so a list
+                // Rows are appended to storesList and storeNames in the same order, so a list
                 // position indexes both. The click handlers rely on this.
                 for(int i=0; i< jsonArray.length(); i++){
 
@@ -136,7 +136,7 @@ public class SelectStoreActivity extends Activity {
                     // For StoreName "Main" and DisplayID "12" the row reads "Main 12". A missing
                     // DisplayID leaves a trailing space, since optString returns "".
                     String name = String.format("%s %s", sName, DisplayID);
-                    storeName.add(name);
+                    storeNames.add(name);
 
                 }
 
@@ -153,8 +153,8 @@ public class SelectStoreActivity extends Activity {
             super.onPostExecute(s);
 
             // Stays null until one reply has parsed.
-            if(storeName!=null){
-                for(String c : storeName){
+            if(storeNames!=null){
+                for(String c : storeNames){
                     adapter.add(c);
                 }
             }
