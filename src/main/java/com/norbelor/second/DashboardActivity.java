@@ -23,7 +23,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         ((TextView)findViewById(R.id.layTitle)).setText(DataSingleton.getSessionData(this).getSelectedStore());
 
-        final TextView sendToPOS= (TextView)findViewById(R.id.sendToPOS);
+        final TextView sendToPOS= findViewById(R.id.sendToPOS);
         sendToPOS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

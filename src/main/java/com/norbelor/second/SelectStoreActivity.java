@@ -46,7 +46,7 @@ public class SelectStoreActivity extends Activity {
 
         adapter = new ArrayAdapter<>(SelectStoreActivity.this, R.layout.custom_store_row, R.id.titleName);
         ((TextView)findViewById(R.id.layTitle)).setText("Select Store");
-        listView= (ListView)findViewById(R.id.listView);
+        listView= findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

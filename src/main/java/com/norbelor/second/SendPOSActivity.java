@@ -62,12 +62,12 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
 
         dataSingleton = DataSingleton.getSessionData(SendPOSActivity.this);
 
-        backIV= (ImageView)findViewById(R.id.backIV);
-        listView= (ListView)findViewById(R.id.list);
-        layTitle= (TextView)findViewById(R.id.layTitle);
-        deleteButton= (TextView)findViewById(R.id.deleteButton);
-        sendButton= (TextView)findViewById(R.id.sendButton);
-        updateMsg= (TextView)findViewById(R.id.updateMsg);
+        backIV= findViewById(R.id.backIV);
+        listView= findViewById(R.id.list);
+        layTitle= findViewById(R.id.layTitle);
+        deleteButton= findViewById(R.id.deleteButton);
+        sendButton= findViewById(R.id.sendButton);
+        updateMsg= findViewById(R.id.updateMsg);
 
         backIV.setOnClickListener(this);
         backIV.setVisibility(View.VISIBLE);
@@ -171,15 +171,15 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                 convertView= inflater.inflate(R.layout.custom_send_pos_row, null);
 
                 holder= new ViewHolder();
-                holder.deleteIV= (ImageView)convertView.findViewById(R.id.deleteIV);
-                holder.upc= (TextView)convertView.findViewById(R.id.upcTV);
-                holder.cost = (TextView)convertView.findViewById(R.id.costTV);
-                holder.retail= (TextView)convertView.findViewById(R.id.retailTV);
-                holder.margin= (TextView)convertView.findViewById(R.id.marginTV);
-                holder.editIV= (ImageView) convertView.findViewById(R.id.editIV);
-                holder.dept= (TextView)convertView.findViewById(R.id.deptTV);
-                holder.desc= (TextView)convertView.findViewById(R.id.descTV);
-                holder.tax= (TextView)convertView.findViewById(R.id.taxTV);
+                holder.deleteIV= convertView.findViewById(R.id.deleteIV);
+                holder.upc= convertView.findViewById(R.id.upcTV);
+                holder.cost = convertView.findViewById(R.id.costTV);
+                holder.retail= convertView.findViewById(R.id.retailTV);
+                holder.margin= convertView.findViewById(R.id.marginTV);
+                holder.editIV= convertView.findViewById(R.id.editIV);
+                holder.dept= convertView.findViewById(R.id.deptTV);
+                holder.desc= convertView.findViewById(R.id.descTV);
+                holder.tax= convertView.findViewById(R.id.taxTV);
 
                 convertView.setTag(holder);
 
@@ -252,19 +252,19 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
 
             // The holder does not keep these title views, so they are looked up again on every
             // bind.
-            TextView upcTitleTV = (TextView)convertView.findViewById(R.id.upcTitleTV);
+            TextView upcTitleTV = convertView.findViewById(R.id.upcTitleTV);
             formatter.setTypeface(upcTitleTV);
-            TextView costTitleTV = (TextView)convertView.findViewById(R.id.costTitleTV);
+            TextView costTitleTV = convertView.findViewById(R.id.costTitleTV);
             formatter.setTypeface(costTitleTV);
-            TextView retailTitleTV = (TextView)convertView.findViewById(R.id.retailTitleTV);
+            TextView retailTitleTV = convertView.findViewById(R.id.retailTitleTV);
             formatter.setTypeface(retailTitleTV);
-            TextView marginTitleTV = (TextView)convertView.findViewById(R.id.marginTitleTV);
+            TextView marginTitleTV = convertView.findViewById(R.id.marginTitleTV);
             formatter.setTypeface(marginTitleTV);
-            TextView descTitleTV = (TextView)convertView.findViewById(R.id.descTitleTV);
+            TextView descTitleTV = convertView.findViewById(R.id.descTitleTV);
             formatter.setTypeface(descTitleTV);
-            TextView deptTitleTV = (TextView)convertView.findViewById(R.id.deptTitleTV);
+            TextView deptTitleTV = convertView.findViewById(R.id.deptTitleTV);
             formatter.setTypeface(deptTitleTV);
-            TextView taxTitleTV = (TextView)convertView.findViewById(R.id.taxTitleTV);
+            TextView taxTitleTV = convertView.findViewById(R.id.taxTitleTV);
             formatter.setTypeface(taxTitleTV);
 
             formatter.setTypeface(holder.upc);
