@@ -356,8 +356,7 @@ public class SendPOSActivity extends AppCompatActivity implements View.OnClickLi
                     parameters.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
                 } else if (params[0].equals("https://backend.example/store/RemoveSendToPOS")) {
                     parameters.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
-                    String items = selectedItemID;
-                    parameters.add(new BasicNameValuePair("items", items));
+                    parameters.add(new BasicNameValuePair("items", selectedItemID));
                 }
                 // Any other URL is posted with no parameters.
                 call = true;
