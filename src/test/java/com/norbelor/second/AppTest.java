@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job from the launcher on, answered by a backend of the test's own on 127.0.0.1. */
+/** The screens from the launcher on, answered by a backend of the test's own on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
