@@ -95,7 +95,7 @@ public class AppTest {
     }
 
     private static void pick(Activity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
         list.performItemClick(null, position, 0);
         idle();
     }
@@ -118,7 +118,7 @@ public class AppTest {
     }
 
     private static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.list);
+        return activity.findViewById(R.id.list);
     }
 
     private static View row(Activity activity, int position) {
@@ -142,7 +142,7 @@ public class AppTest {
 
         assertEquals("Select Store", text(activity.getWindow().getDecorView(), R.id.layTitle));
         assertEquals("[/login/GetStoresV2 SToken=tok]", requests.toString());
-        ListView list = (ListView) activity.findViewById(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
         assertEquals("Main 12", list.getItemAtPosition(0));
         assertEquals("Harbor 7", list.getItemAtPosition(1));
